@@ -191,7 +191,7 @@ public class BlackDuckStub {
             return list;
         }
         if (method.equals("GET") && (m = match("/api/projects/([^/]+)/versions", path)) != null) {
-            Project project = project(m.group(1));
+            Project project = found(projects.get(m.group(1)), "project " + m.group(1));
             String name = search(exchange, "versionName");
             ObjectNode list = mapper.createObjectNode();
             ArrayNode items = list.putArray("items");
@@ -204,7 +204,8 @@ public class BlackDuckStub {
             return list;
         }
         if (method.equals("GET") && (m = match("/api/projects/([^/]+)/versions/([^/]+)/custom-fields", path)) != null) {
-            Version version = version(project(m.group(1)), m.group(2));
+            Project project = found(projects.get(m.group(1)), "project " + m.group(1));
+            Version version = found(project.versions.get(m.group(2)), "version " + m.group(2));
             ObjectNode list = mapper.createObjectNode();
             ArrayNode items = list.putArray("items");
             for (Map.Entry<String, Field> f : fields.entrySet()) {
@@ -216,7 +217,7 @@ public class BlackDuckStub {
             return list;
         }
         if (method.equals("GET") && (m = match(FIELDS + "([^/]+)/options", path)) != null) {
-            Field field = field(m.group(1));
+            Field field = found(fields.get(m.group(1)), "custom field " + m.group(1));
             ObjectNode list = mapper.createObjectNode();
             ArrayNode items = list.putArray("items");
             for (Map.Entry<String, String> o : field.options.entrySet()) {
@@ -225,9 +226,9 @@ public class BlackDuckStub {
             return list;
         }
         if (method.equals("PUT") && (m = match("/api/projects/([^/]+)/versions/([^/]+)/custom-fields/([^/]+)", path)) != null) {
-            Project project = project(m.group(1));
-            Version version = version(project, m.group(2));
-            Field field = field(m.group(3));
+            Project project = found(projects.get(m.group(1)), "project " + m.group(1));
+            Version version = found(project.versions.get(m.group(2)), "version " + m.group(2));
+            Field field = found(fields.get(m.group(3)), "custom field " + m.group(3));
             List<String> values = new ArrayList<String>();
             for (JsonNode value : mapper.readTree(exchange.getRequestBody()).path("values")) {
                 values.add(value.asText());
@@ -255,28 +256,11 @@ public class BlackDuckStub {
         return item;
     }
 
-    private Project project(String id) throws Status {
-        Project project = projects.get(id);
-        if (project == null) {
-            throw new Status(404, "no project " + id);
+    private static <T> T found(T value, String what) throws Status {
+        if (value == null) {
+            throw new Status(404, "no " + what);
         }
-        return project;
-    }
-
-    private Version version(Project project, String id) throws Status {
-        Version version = project.versions.get(id);
-        if (version == null) {
-            throw new Status(404, "no version " + id);
-        }
-        return version;
-    }
-
-    private Field field(String id) throws Status {
-        Field field = fields.get(id);
-        if (field == null) {
-            throw new Status(404, "no custom field " + id);
-        }
-        return field;
+        return value;
     }
 
     private static Matcher match(String regex, String path) {
