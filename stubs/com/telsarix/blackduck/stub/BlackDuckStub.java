@@ -118,8 +118,7 @@ public class BlackDuckStub {
                 }
                 for (Map.Entry<String, Field> f : fields.entrySet()) {
                     if (f.getValue().label.equals(label)) {
-                        List<String> values = v.values.get(f.getKey());
-                        return values == null ? Collections.<String>emptyList() : values;
+                        return v.values.getOrDefault(f.getKey(), Collections.<String>emptyList());
                     }
                 }
             }
@@ -211,8 +210,7 @@ public class BlackDuckStub {
             for (Map.Entry<String, Field> f : fields.entrySet()) {
                 ObjectNode item = item(items, base + path + "/" + f.getKey())
                     .put("label", f.getValue().label).put("type", f.getValue().type);
-                List<String> values = version.values.get(f.getKey());
-                item.set("values", mapper.valueToTree(values == null ? Collections.emptyList() : values));
+                item.set("values", mapper.valueToTree(version.values.getOrDefault(f.getKey(), Collections.<String>emptyList())));
             }
             return list;
         }
