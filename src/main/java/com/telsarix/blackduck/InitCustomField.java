@@ -1,5 +1,6 @@
 package com.telsarix.blackduck;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -114,11 +115,10 @@ public class InitCustomField {
     private static List<CustomField> getCustomFieldsFromParmas(String keys, String values, String types) {
         List<CustomField> customFields = new ArrayList<CustomField>();
         System.out.printf("[LOG] getCustomFieldsFromParmas() keys:%s, values:%s, types:%s\n", keys, values, types); 
-        // split drops trailing empty entries, so "A,B" with values "1," gives valueArray of length
-        // 1, and i = 1 throws ArrayIndexOutOfBoundsException. All three lists must be present and
-        // at least as long as the key list.
+        // The value list keeps trailing empty entries, so "A,B" with values "1," gives B the empty
+        // value. All three lists must be present and at least as long as the key list.
         String[] keyArray = keys.split(",");
-        String[] valueArray = values.split(",");
+        String[] valueArray = values.split(",", -1);
         String[] typeArray = types.split(",");
         // The number of fields comes from the key list alone.
         int size = keyArray.length;
@@ -138,8 +138,15 @@ public class InitCustomField {
         String encodedProjectName = URLEncoder.encode(inputInfo.project, StandardCharsets.UTF_8.name());
         String queryUrl = inputInfo.blackduckUrl + "/api/projects?q=name:" + encodedProjectName;
         String response = httpGet(queryUrl, inputInfo.bearerToken);
-        // Assuming JSON response, extract project id
-        String projectId = extractField(response, "items[0]._meta.href", "/api/projects/");
+        // The search matches names by substring, so the project id comes from the item whose
+        // name equals the requested name exactly. The first such item wins.
+        String projectId = null;
+        for (JsonNode itemNode : new ObjectMapper().readTree(response).path("items")) {
+            if (inputInfo.project.equals(itemNode.path("name").asText())) {
+                projectId = extractField(itemNode.toString(), "_meta.href", "/api/projects/");
+                break;
+            }
+        }
         // A missing project is only logged. The run continues with a null projectId.
         if (projectId == null) {
             System.err.printf("[LOG] %s project not found.\n", inputInfo.project);
@@ -359,14 +366,14 @@ public class InitCustomField {
         }
     }
 
-    // Escapes backslashes and quotes so the value can be placed inside a JSON string literal
+    // Escapes backslashes, quotes and control characters so the value can be placed inside a JSON
+    // string literal
     private static String escapeJson(String value) {
         if (value == null) {
             return null;
         }
-        // Backslashes are doubled before quotes are escaped, so the added escapes are not doubled
-        // again: a"b\ becomes a\"b\\.
-        return value.replace("\\", "\\\\").replace("\"", "\\\"");
+        // a"b\ becomes a\"b\\, and a newline or tab becomes \n or \t.
+        return new String(JsonStringEncoder.getInstance().quoteAsString(value));
     }
 
     private static void updateCustomField(InputInfo inputInfo, CustomField customField) {

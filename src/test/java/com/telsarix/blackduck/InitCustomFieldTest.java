@@ -53,6 +53,7 @@ class InitCustomFieldTest {
         assertEquals(Arrays.asList("Team \"A\""), server.values("Demo App", "1.0", "Owner"));
         assertEquals(Arrays.asList("C:\\builds\\"), server.values("Demo App", "1.0", "Notes"));
         assertEquals(Collections.emptyList(), server.values("Demo App", "1.0.1", "Owner"));
+        assertEquals(Collections.emptyList(), server.values("Demo App Legacy", "1.0", "Owner"));
     }
 
     @Test
