@@ -60,7 +60,7 @@ public class InitCustomField {
     public static void main(String[] args) throws Exception {
         InputInfo inputInfo = new InputInfo();
         
-        Map<String, String> params = getParmas(args);
+        Map<String, String> params = getParams(args);
         inputInfo.blackduckUrl = removeTrailingSlash(params.get("--blackduck.url"));
         inputInfo.apiToken = params.get("--blackduck.api.token");
         inputInfo.project = params.get("--detect.project.name");
@@ -80,7 +80,7 @@ public class InitCustomField {
         inputInfo.bearerToken = getBearerToken(inputInfo);
 
         // get 'keys', 'values' and 'types' from customfield.names.list, customfield.values.list and customfield.types.list
-        inputInfo.customFields = getCustomFieldsFromParmas(customfieldNames, customfieldValues, customfieldTypes);
+        inputInfo.customFields = getCustomFieldsFromParams(customfieldNames, customfieldValues, customfieldTypes);
         
         inputInfo.projectId = getProjectId(inputInfo);
         inputInfo.versionId = getVersionId(inputInfo);
@@ -101,7 +101,7 @@ public class InitCustomField {
         return url;
     }
 
-    private static Map<String, String> getParmas(String[] args) {
+    private static Map<String, String> getParams(String[] args) {
         Map<String, String> params = new HashMap<String, String>();
         for (String arg : args) {
             String[] keyValue = arg.split("=", 2);
@@ -112,7 +112,7 @@ public class InitCustomField {
         return params;
     }
 
-    private static List<CustomField> getCustomFieldsFromParmas(String keys, String values, String types) {
+    private static List<CustomField> getCustomFieldsFromParams(String keys, String values, String types) {
         List<CustomField> customFields = new ArrayList<CustomField>();
         System.out.printf("[LOG] getCustomFieldsFromParmas() keys:%s, values:%s, types:%s\n", keys, values, types); 
         // The value list keeps trailing empty entries, so "A,B" with values "1," gives B the empty
