@@ -315,7 +315,7 @@ public class InitCustomField {
     }
 
     private static String getCustomFieldValueId(InputInfo inputInfo, CustomField customField) {
-        String customFieldValue = null;
+        String customFieldValueId = null;
 
         try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
             HttpGet request = new HttpGet(inputInfo.blackduckUrl + "/api/custom-fields/objects/project-version/fields/" + 
@@ -337,10 +337,10 @@ public class InitCustomField {
                     String label = itemNode.path("label").asText();
                     if (customField.value.equals(label)) {
                         // get() returns null for a missing field, so the chained call throws. The
-                        // catch below then leaves customFieldValue null.
-                        customFieldValue = itemNode.get("_meta").get("href").asText();
-                        customFieldValue = customFieldValue.substring(customFieldValue.lastIndexOf("/") + 1);
-                        System.out.println("[LOG] getCustomFieldValueId() customFieldValue: " + customFieldValue);
+                        // catch below then leaves customFieldValueId null.
+                        customFieldValueId = itemNode.get("_meta").get("href").asText();
+                        customFieldValueId = customFieldValueId.substring(customFieldValueId.lastIndexOf("/") + 1);
+                        System.out.println("[LOG] getCustomFieldValueId() customFieldValue: " + customFieldValueId);
                         break;
                     }
                 }
@@ -353,7 +353,7 @@ public class InitCustomField {
             e.printStackTrace();
         }
 
-        return customFieldValue;
+        return customFieldValueId;
     }
 
     /**
